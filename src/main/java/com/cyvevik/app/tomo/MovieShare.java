@@ -303,6 +303,7 @@ public class MovieShare extends Activity {
     private void prvDoExport () {
         mVideoExporter = new VideoExporter(this, mTheme);
         mVideoExporter.setBgm(mBgmResId);
+        mVideoExporter.setTextAnimation(getIntent().getIntExtra("textAniId", 1));
         // Background music is turned on only for a non-negative resource id.
         mVideoExporter.enableBgm(mBgmResId >= 0);
 

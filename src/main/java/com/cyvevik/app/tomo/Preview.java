@@ -717,7 +717,7 @@ public class Preview extends Activity {
     };
 
     private void prvCreateMediaPlayer(int mediaResId) {
-        mPlayer = MediaPlayer.create(Preview.this, mBgmResId);
+        mPlayer = MediaPlayer.create(Preview.this, mediaResId);
         mPlayer.setLooping(true);
         // Restarts playback from the start whenever the player reports completion.
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -1,0 +1,33 @@
+#extension GL_OES_EGL_image_external : require
+precision mediump float;
+
+uniform samplerExternalOES u_TextureUnit;   // the media player's SurfaceTexture, bound to unit 0
+uniform vec4 u_BlendColor;
+uniform int u_FilterType;
+uniform int u_UseVignette;
+uniform vec2 u_LeftTopCoord;
+uniform vec2 u_RightBtmCoord;
+
+varying vec2 v_TextureCoord;
+
+vec4 applyFilter(vec4 color)
+{
+    if (u_FilterType == 11) {
+        float gray = dot(color.rgb, vec3(0.299, 0.587, 0.114));
+        color.rgb = vec3(gray);
+    }
+    if (u_UseVignette == 1) {
+        vec2 center = (u_LeftTopCoord + u_RightBtmCoord) * 0.5;
+        vec2 half = abs(u_RightBtmCoord - u_LeftTopCoord) * 0.5;
+        float dist = length((v_TextureCoord - center) / max(half, vec2(0.0001)));
+        color.rgb *= smoothstep(1.4, 0.6, dist);
+    }
+    return color;
+}
+
+void main()
+{
+    vec4 color = texture2D(u_TextureUnit, v_TextureCoord);
+    color.rgb = clamp(color.rgb + u_BlendColor.rgb, 0.0, 1.0);
+    gl_FragColor = applyFilter(color) * u_BlendColor.a;
+}
