@@ -135,7 +135,7 @@ public class MediaStoreProvider extends ContentProvider {
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path);
-        Bitmap frame = retriever.getFrameAtTime();
+        Bitmap frame = retriever.getFrameAtTime(0);
         if (frame == null) {
             throw new FileNotFoundException("No frame in " + path);
         }

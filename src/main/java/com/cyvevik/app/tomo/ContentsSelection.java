@@ -30,6 +30,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 
@@ -167,6 +168,7 @@ public class ContentsSelection extends Activity {
         // The cursor stays open for the adapter's whole lifetime and is closed in onDestroy.
         mMediaCursor = prvGetMediaCursor();
         mImageLoader = ImageLoader.getInstance();
+        if (!mImageLoader.isInited()) mImageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
         mDispOpts = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisc(true)

@@ -95,7 +95,8 @@ public class TomoSharedPref {
 
     /**
      * True when the flag is set, or after at least 3 makings once a day has passed since the last
-     * check. With no stored check time, the day rule holds at once.
+     * check. With no stored check time, the day rule holds at once. The count of 10000 from
+     * disableEstimationPopupForever keeps the day rule off for good.
      */
     public static boolean isNeedEstimationPopup(Context context) {
 
@@ -111,7 +112,7 @@ public class TomoSharedPref {
         int totalCount = sp.getInt(KEY_MAKING_COUNT, 0);
         boolean ret = false;
         ret |= needStarPopup;
-        ret |= totalCount >= 3 && (timeDiff >= ONE_DAY_MS);
+        ret |= totalCount >= 3 && totalCount < 10000 && (timeDiff >= ONE_DAY_MS);
 
         return ret;
     }
