@@ -2,13 +2,11 @@
 // (MediaStoreProvider) and calls back on the main thread with the row's Uri.
 package com.cyvevik.app.host;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;

@@ -113,13 +113,16 @@ public class VideoExporter extends Thread {
         try {
             new File(Constants.getTomoBaseDir()).mkdirs();
             prvExport(output);
-            prvRelease();
-            final long timeCost = System.currentTimeMillis() - startTime;
             if (mCanceled) {
+                // The partial file is dropped, so a muxer that had nothing to write may fail to stop.
+                prvReleaseQuietly();
+                final long time = System.currentTimeMillis() - startTime;
                 prvPost(new Runnable() {
-                    public void run() { mListener.onExportCanceled(timeCost, output); }
+                    public void run() { mListener.onExportCanceled(time, output); }
                 });
             } else {
+                prvRelease();
+                final long timeCost = System.currentTimeMillis() - startTime;
                 prvPost(new Runnable() {
                     public void run() { mListener.onExportFinished(timeCost, output); }
                 });
@@ -301,6 +304,7 @@ public class VideoExporter extends Thread {
         ByteBuffer buffer = ByteBuffer.allocate(1024 * 1024);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         while (!mCanceled) {
+            buffer.clear();
             int size = mAudioExtractor.readSampleData(buffer, 0);
             long sampleTime = mAudioExtractor.getSampleTime();
             if (size < 0 || sampleTime > durationUs) {
@@ -354,19 +358,23 @@ public class VideoExporter extends Thread {
             mAudioExtractor.release();
             mAudioExtractor = null;
         }
-        if (mMuxer != null) {
-            if (mMuxerStarted) {
-                mMuxer.stop();
-            }
-            mMuxer.release();
-            mMuxer = null;
-        }
         if (mEglDisplay != EGL14.EGL_NO_DISPLAY) {
             EGL14.eglMakeCurrent(mEglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
             EGL14.eglDestroySurface(mEglDisplay, mEglSurface);
             EGL14.eglDestroyContext(mEglDisplay, mEglContext);
             EGL14.eglTerminate(mEglDisplay);
             mEglDisplay = EGL14.EGL_NO_DISPLAY;
+        }
+        if (mMuxer != null) {
+            MediaMuxer muxer = mMuxer;
+            mMuxer = null;
+            try {
+                if (mMuxerStarted) {
+                    muxer.stop();
+                }
+            } finally {
+                muxer.release();
+            }
         }
     }
 
