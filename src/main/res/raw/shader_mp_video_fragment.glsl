@@ -18,8 +18,8 @@ vec4 applyFilter(vec4 color)
     }
     if (u_UseVignette == 1) {
         vec2 center = (u_LeftTopCoord + u_RightBtmCoord) * 0.5;
-        vec2 half = abs(u_RightBtmCoord - u_LeftTopCoord) * 0.5;
-        float dist = length((v_TextureCoord - center) / max(half, vec2(0.0001)));
+        vec2 halfSize = abs(u_RightBtmCoord - u_LeftTopCoord) * 0.5;
+        float dist = length((v_TextureCoord - center) / max(halfSize, vec2(0.0001)));
         color.rgb *= smoothstep(1.4, 0.6, dist);
     }
     return color;
@@ -29,5 +29,8 @@ void main()
 {
     vec4 color = texture2D(u_TextureUnit, v_TextureCoord);
     color.rgb = clamp(color.rgb + u_BlendColor.rgb, 0.0, 1.0);
-    gl_FragColor = applyFilter(color) * u_BlendColor.a;
+    // The blend alpha scales the alpha alone: the scenes are blended by their source alpha, so a
+    // fading scene must not be darkened as well.
+    color = applyFilter(color);
+    gl_FragColor = vec4(color.rgb, color.a * u_BlendColor.a);
 }

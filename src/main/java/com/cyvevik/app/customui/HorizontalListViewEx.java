@@ -14,7 +14,9 @@ import com.cyvevik.app.tomo.R;
 
 /**
  * A horizontally scrolling row of an adapter's views, spaced by preview_hlv_divider_width. A tap on
- * an item reports its position and the adapter's item id; the parent passed on is null.
+ * an item reports its position and the adapter's item id; the parent passed on is null. As in an
+ * AdapterView, a data change is shown at the next layout, and a scroll asked for before the row
+ * is laid out is made once it is.
  */
 public class HorizontalListViewEx extends HorizontalScrollView {
     private final LinearLayout mRow;
@@ -22,16 +24,19 @@ public class HorizontalListViewEx extends HorizontalScrollView {
     private final int mItemWidth;
     private ListAdapter mAdapter;
     private AdapterView.OnItemClickListener mOnItemClickListener;
+    private boolean mDataChanged = false;
+    private int mPendingScrollX = -1;
 
     private final DataSetObserver mObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
-            prvFillRow();
+            mDataChanged = true;
+            requestLayout();
         }
 
         @Override
         public void onInvalidated() {
-            prvFillRow();
+            onChanged();
         }
     };
 
@@ -67,7 +72,8 @@ public class HorizontalListViewEx extends HorizontalScrollView {
 
     /**
      * The position of the last item at least partly inside the visible width, or -1 when there are
-     * none. Before layout every item counts as visible.
+     * none. Items are placed by their layout widths, so this holds before the row is laid out too;
+     * before this view is laid out every item counts as visible.
      */
     public int getLastVisiblePosition() {
         int count = mRow.getChildCount();
@@ -79,19 +85,45 @@ public class HorizontalListViewEx extends HorizontalScrollView {
         }
         int right = getScrollX() + getWidth();
         int last = 0;
+        int x = 0;
         for (int i = 0; i < count; i++) {
-            if (mRow.getChildAt(i).getLeft() < right) {
+            View child = mRow.getChildAt(i);
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) child.getLayoutParams();
+            x += lp.leftMargin;
+            if (x < right) {
                 last = i;
             }
+            x += (lp.width >= 0 ? lp.width : child.getWidth()) + lp.rightMargin;
         }
         return last;
     }
 
     public void scrollTo(int x) {
+        if (isLayoutRequested()) {
+            mPendingScrollX = x;
+        }
         scrollTo(x, 0);
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (mDataChanged) {
+            prvFillRow();
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (mPendingScrollX >= 0) {
+            scrollTo(mPendingScrollX, 0);
+            mPendingScrollX = -1;
+        }
+    }
+
     private void prvFillRow() {
+        mDataChanged = false;
         mRow.removeAllViews();
         if (mAdapter == null) {
             return;

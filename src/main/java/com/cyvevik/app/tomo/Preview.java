@@ -479,7 +479,7 @@ public class Preview extends Activity {
         int h = mSurfaceView.getWidth();
         lp.height = h;
 
-        mSurfaceView.invalidate();
+        mSurfaceView.requestLayout();
     }
 
     @Override
@@ -502,8 +502,9 @@ public class Preview extends Activity {
     protected void onPause() {
         super.onPause();
         mIsPlay = false;
-        prvStopRender();
+        // Without GL ES 2 no renderer was made (see onCreate), so there is nothing to stop.
         if (mSurfaceView != null && mSurfaceView.isSetRenderer()) {
+            prvStopRender();
             mSurfaceView.onPause();
         }
         if (mTheme != null) {

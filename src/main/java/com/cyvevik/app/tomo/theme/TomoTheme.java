@@ -236,6 +236,8 @@ public class TomoTheme implements Parcelable {
 			Scene sqScene = mSquareSceneArr.get(i);
 			Scene rectScene = mRectangleSceneArr.get(i);
 
+			sqScene.getMesh(0).enableCrop(enable);
+			rectScene.getMesh(0).enableCrop(enable);
 			sqScene.finished();
 			rectScene.finished();
 		}
