@@ -33,7 +33,6 @@ import com.cyvevik.app.tomo.datatype.DataContent;
 import com.cyvevik.app.tomo.global.Constants;
 import com.cyvevik.app.tomo.global.TomoSharedPref;
 import com.cyvevik.app.tomo.theme.TomoTheme;
-import com.cyvevik.app.util.GL2JNILib;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +110,34 @@ public class MovieShareTest {
         return Robolectric.buildActivity(MovieShare.class, delivered).setup().get();
     }
 
+    /**
+     * Preview on the text, its glyphs drawn once by the GL thread, the picks handed back, text
+     * animation 3 and music item 2 chosen, then OK: MovieShare as Preview opens it.
+     */
+    private MovieShare fromPreview(String text, DataContent... picks) throws Exception {
+        Preview preview = Robolectric.buildActivity(Preview.class,
+                new Intent(app, Preview.class).putExtra(Preview.TEXT_SOURCE, text)).setup().get();
+        assertTrue(Host.runUntil(() -> preview.mCharBitmap != null, 5000));
+        preview.mRenderer.onSurfaceCreated(null, null);
+        preview.mRenderer.onSurfaceChanged(null, 720, 720);
+        preview.mRenderer.onDrawFrame(null);
+        preview.findViewById(R.id.button_image).performClick();
+        Intent pick = shadowOf(preview).getNextStartedActivity();
+        shadowOf(preview).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra(Preview.CONTENT_SOURCE, new ArrayList<>(Arrays.asList(picks))));
+        preview.mHListViewItemClickListener.onItemClick(null, null, 3, 2);
+        preview.mTabBtn[2].performClick();
+        preview.mHListViewItemClickListener.onItemClick(null, null, 3, 2);
+        preview.findViewById(R.id.button_ok).performClick();
+        Intent intent = shadowOf(preview).getNextStartedActivity();
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return Robolectric.buildActivity(MovieShare.class, delivered).setup().get();
+    }
+
     /** MovieShare in share-only mode, as MovieList's share button opens it. */
     private MovieShare shareOnly(File movie) {
         Intent intent = new Intent(app, MovieShare.class).putExtra("mode", 0)
@@ -148,9 +175,8 @@ public class MovieShareTest {
 
     @Test
     public void galleryBoxMakesTheMovieThenOpensMovieList() throws Exception {
-        Class.forName(GL2JNILib.class.getName()); // loads the native text renderer that the probe reads
+        MovieShare share = fromPreview("Hello", photo("photo.jpg"), video("clip.mp4"));
         int draws = GL2JNIProbe.drawCount();
-        MovieShare share = create(R.raw.bgm_handcream, photo("photo.jpg"), video("clip.mp4"));
 
         share.findViewById(R.id.checkbox_gallery).performClick();
         assertTrue(Host.runUntil(() -> shadowOf(share).peekNextStartedActivity() != null, 60000));
@@ -176,7 +202,8 @@ public class MovieShareTest {
         }
         // Two scenes of 4300 ms overlapping by 300 play 8000 ms: 30 frames a second.
         assertEquals(240, frames);
-        // The text was drawn on every frame, with the text animation Preview chose.
+        // The text's 5 glyphs were drawn on every frame, with the text animation Preview chose.
+        assertEquals(5, GL2JNIProbe.glyphCount());
         assertEquals(240, GL2JNIProbe.drawCount() - draws);
         assertEquals(3, GL2JNIProbe.themeId());
 
