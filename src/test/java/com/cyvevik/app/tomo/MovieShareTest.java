@@ -102,12 +102,7 @@ public class MovieShareTest {
         theme.setContents(new ArrayList<>(Arrays.asList(picks)), false);
         Intent intent = new Intent(app, MovieShare.class).putExtra("mode", 1).putExtra("theme", theme)
                 .putExtra("bgm_res_id", bgmResId).putExtra("textAniId", 3);
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return Robolectric.buildActivity(MovieShare.class, delivered).setup().get();
+        return delivered(intent);
     }
 
     /**
@@ -130,6 +125,11 @@ public class MovieShareTest {
         preview.mHListViewItemClickListener.onItemClick(null, null, 3, 2);
         preview.findViewById(R.id.button_ok).performClick();
         Intent intent = shadowOf(preview).getNextStartedActivity();
+        return delivered(intent);
+    }
+
+    /** MovieShare opened with the intent after it crossed a parcel, as it would between activities. */
+    private static MovieShare delivered(Intent intent) {
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);

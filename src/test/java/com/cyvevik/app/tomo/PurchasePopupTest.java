@@ -69,16 +69,21 @@ public class PurchasePopupTest {
         return text(popup, R.id.button_1).contains(" - ");
     }
 
+    /** The mode's title, then, once the store's details came, its single item and the pair with prices. */
+    private void assertItems(PurchasePopup popup, int mode, int single, int pair) {
+        assertEquals(mode, popup.getIntent().getIntExtra("mode", 0));
+        assertEquals(app.getString(single), text(popup, R.id.textview_title));
+        assertTrue(Host.runUntil(() -> detailsShown(popup), 5000));
+        assertEquals(app.getString(single) + " - $0.99", text(popup, R.id.button_1));
+        assertEquals(app.getString(pair) + " - $1.49", text(popup, R.id.button_2));
+    }
+
     @Test
     public void showsTheItemsWithPricesAndBuyStartsTheStoreWithoutPaying() throws Exception {
         Preview preview = openPreview();
         PurchasePopup popup = openPopup(preview, R.id.button_remove_watermark);
-        assertEquals(PurchasePopup.MODE_WATERMARK, popup.getIntent().getIntExtra("mode", 0));
-        assertEquals(app.getString(R.string.purchase_popup_watermark), text(popup, R.id.textview_title));
-        assertTrue(Host.runUntil(() -> detailsShown(popup), 5000));
-        assertEquals(app.getString(R.string.purchase_popup_watermark) + " - $0.99", text(popup, R.id.button_1));
-        assertEquals(app.getString(R.string.purchase_popup_watermark_n_advertisement) + " - $1.49",
-                text(popup, R.id.button_2));
+        assertItems(popup, PurchasePopup.MODE_WATERMARK, R.string.purchase_popup_watermark,
+                R.string.purchase_popup_watermark_n_advertisement);
 
         popup.findViewById(R.id.button_1).performClick();
         ShadowActivity.IntentSenderRequest buy = shadowOf(popup).getLastIntentSenderRequest();
@@ -93,12 +98,8 @@ public class PurchasePopupTest {
         assertTrue(popup.isFinishing());
 
         PurchasePopup banner = openPopup(preview, R.id.button_remove_banner);
-        assertEquals(PurchasePopup.MODE_ADVERTISEMENT, banner.getIntent().getIntExtra("mode", 0));
-        assertEquals(app.getString(R.string.purchase_popup_advertisement), text(banner, R.id.textview_title));
-        assertTrue(Host.runUntil(() -> detailsShown(banner), 5000));
-        assertEquals(app.getString(R.string.purchase_popup_advertisement) + " - $0.99", text(banner, R.id.button_1));
-        assertEquals(app.getString(R.string.purchase_popup_advertisement_n_watermark) + " - $1.49",
-                text(banner, R.id.button_2));
+        assertItems(banner, PurchasePopup.MODE_ADVERTISEMENT, R.string.purchase_popup_advertisement,
+                R.string.purchase_popup_advertisement_n_watermark);
         banner.onBackPressed();
         assertTrue(banner.isFinishing());
     }
