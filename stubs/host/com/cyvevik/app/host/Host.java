@@ -63,18 +63,15 @@ public class Host {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
                 DECODER_BUFFER, DECODER_BUFFER, (in, out) -> out.put(in)));
 
-        // The app's tracks, for the media player and for the extractor that copies their audio.
+        // The app's tracks, for the extractor that copies their audio.
         for (int resId : RAW_TRACKS) {
             Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/" + resId);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri.toString()),
-                    new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri),
-                    new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
             MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 22050, 1);
             format.setLong(MediaFormat.KEY_DURATION, TRACK_MS * 1000L);
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri), format, readRaw(app, resId));
         }
-        // A track opened through its file descriptor can't be told apart; it is given the same length.
+        // The media player plays them by resource or by file descriptor, which can't be told apart:
+        // every source plays for a track's length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
     }
 
