@@ -387,6 +387,8 @@ public class ContentsSelection extends Activity {
 
                 switch (content.type) {
                     case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
+                        // A photo still loading into this recycled cell must not land on the video.
+                        mImageLoader.cancelDisplayTask(holder.ivThumb);
                         VideoThumbnail.VideoThumbnailParam param = new VideoThumbnail.VideoThumbnailParam();
                         param.userParam = holder.ivThumb;
                         param.listener = new VideoThumbnail.IVideoThumbnailListener() {

@@ -1,6 +1,7 @@
 package com.cyvevik.app.tomo;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -36,7 +37,11 @@ public class EstimatePopup extends Activity {
             Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
             marketLaunch.setData(Uri.parse("market://details?id=" + "com.cyvevik.app.tomo"));
             marketLaunch.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(marketLaunch);
+            try {
+                startActivity(marketLaunch);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
 
             finish();
         }

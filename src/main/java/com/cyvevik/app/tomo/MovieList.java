@@ -100,6 +100,7 @@ public class MovieList extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (mMediaCursor != null && !mMediaCursor.isClosed()) mMediaCursor.close();
 		super.onDestroy();
 		// Only a back press sets mAppTerm, so the process is killed only then. The finish() from
 		// the create button leaves it running for TextInput.

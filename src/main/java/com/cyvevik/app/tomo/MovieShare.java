@@ -478,9 +478,9 @@ public class MovieShare extends Activity {
             sendIntent.putExtra(Intent.EXTRA_TEXT, message);
             sendIntent.setPackage("com.android.mms");
 
-            // The first attempt offers only the named package. If no activity matches, the same
+            // The first attempt goes only to the named package. If no activity matches, the same
             // send is offered to any app that accepts video.
-            startActivityForResult(Intent.createChooser(sendIntent, "Share to"), CallActivity3rdPartyApp);
+            startActivityForResult(sendIntent, CallActivity3rdPartyApp);
         } catch (ActivityNotFoundException e) {
             Intent sendIntent = new Intent (Intent.ACTION_SEND);
             sendIntent.setType("video/*");

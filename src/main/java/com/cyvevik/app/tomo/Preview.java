@@ -100,24 +100,27 @@ public class Preview extends Activity {
         public void onDrawFrame(GL10 gl, int pos) {
             // Rebuild the native glyph data on the GL thread only when a new CharBitmap is
             // waiting. mTextIsChanged is set only after mCharBitmap is assigned, so a frame never
-            // sees the flag raised with the old bitmap still in place.
-            if (mTextIsChanged && mCharBitmap != null) {
-                GL2JNILib.ClearTheme();
+            // sees the flag raised with the old bitmap still in place. The lock keeps
+            // CharBitmapThread from releasing the bitmaps while they are uploaded.
+            synchronized (Preview.this) {
+                if (mTextIsChanged && mCharBitmap != null) {
+                    GL2JNILib.ClearTheme();
 
-                int nIDCount = 0;
-                for (int i = 0; i < mCharBitmap.lines.length; i++) {
-                    int nObjCount = GL2JNILib.SetString(i, mCharBitmap.linesDetail[i]);
-                    for (int n = 0; n < nObjCount; n++) {
-                        GL2JNILib.AddCharBitmap(nIDCount, mCharBitmap.bmps[nIDCount]);
-                        nIDCount++;
+                    int nIDCount = 0;
+                    for (int i = 0; i < mCharBitmap.lines.length; i++) {
+                        int nObjCount = GL2JNILib.SetString(i, mCharBitmap.linesDetail[i]);
+                        for (int n = 0; n < nObjCount; n++) {
+                            GL2JNILib.AddCharBitmap(nIDCount, mCharBitmap.bmps[nIDCount]);
+                            nIDCount++;
+                        }
                     }
-                }
-                GL2JNILib.CharBitmapComplete();
+                    GL2JNILib.CharBitmapComplete();
 
-                // The native side takes the adapter index plus one. prvStartExportActivity sends
-                // the same value as textAniId, so the preview and the export stay in step.
-                GL2JNILib.SetTheme(mTextAniAdapter.getSelectedIdx() + 1, 4000.0f, 0.0f, 0.0f, 2.0f, 2.0f);
-                mTextIsChanged = false;
+                    // The native side takes the adapter index plus one. prvStartExportActivity sends
+                    // the same value as textAniId, so the preview and the export stay in step.
+                    GL2JNILib.SetTheme(mTextAniAdapter.getSelectedIdx() + 1, 4000.0f, 0.0f, 0.0f, 2.0f, 2.0f);
+                    mTextIsChanged = false;
+                }
             }
             if (mThemeIsChanged) {
                 GL2JNILib.SetTheme(mTextAniAdapter.getSelectedIdx() + 1, 4000.0f, 0.0f, 0.0f, 2.0f, 2.0f);
@@ -145,10 +148,6 @@ public class Preview extends Activity {
         public void run() {
             CharBitmapBuilder.FontType fontType;
             boolean cap;
-
-            if (mCharBitmap != null) {
-                mCharBitmap.release();
-            }
 
             switch (_id) {
                 case 0:
@@ -181,10 +180,17 @@ public class Preview extends Activity {
                     break;
             }
 
-            mCharBitmap = new CharBitmapBuilder(Preview.this, mSrcText)
+            CharBitmap charBitmap = new CharBitmapBuilder(Preview.this, mSrcText)
                     .setFont(fontType, cap)
                     .build();
-            mTextIsChanged = true;
+            // The old bitmaps are released only while the GL thread is not uploading them.
+            synchronized (Preview.this) {
+                if (mCharBitmap != null) {
+                    mCharBitmap.release();
+                }
+                mCharBitmap = charBitmap;
+                mTextIsChanged = true;
+            }
         }
     }
 
@@ -553,10 +559,11 @@ public class Preview extends Activity {
                 }
                 if (resultCode == RESULT_OK) {
                     String text = data.getStringExtra(TEXT_SOURCE);
-                    // The bitmaps are rebuilt only when the text actually changed.
+                    // The bitmaps are rebuilt only when the text actually changed, in the chosen
+                    // font.
                     if (!text.equals(mSrcText)) {
                         mSrcText = text;
-                        new CharBitmapThread().start();
+                        new CharBitmapThread(mTextAniAdapter.getSelectedIdx()).start();
                     }
                 }
                 break;
@@ -667,6 +674,7 @@ public class Preview extends Activity {
                             try {
                                 AssetFileDescriptor afd = getResources().openRawResourceFd(resId);
                                 mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                afd.close();
                                 mPlayer.prepare();
                                 mPlayer.start();
                             } catch (IOException e) {

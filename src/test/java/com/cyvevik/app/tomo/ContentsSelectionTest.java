@@ -2,6 +2,7 @@ package com.cyvevik.app.tomo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,12 @@ import android.provider.MediaStore.Files.FileColumns;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.cyvevik.app.host.Host;
 import com.cyvevik.app.tomo.datatype.DataContent;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -164,6 +167,25 @@ public class ContentsSelectionTest {
 
         shadowOf(preview).receiveResult(pick, Activity.RESULT_OK, result);
         assertEquals(3 * 4000, preview.mTheme.getTotalPlayTime());
+    }
+
+    @Test
+    public void aPhotoStillLoadingIntoACellRecycledForAVideoLeavesTheVideosThumbnail() throws Exception {
+        addMedia(app, writeVideo(new File(Environment.getExternalStorageDirectory(), "v.mp4"), Color.RED),
+                FileColumns.MEDIA_TYPE_VIDEO, 100, 5000);
+        addMedia(app, writePhoto("p.png", Color.BLUE), FileColumns.MEDIA_TYPE_IMAGE, 200, 0);
+        // The photo's load waits until the video's thumbnail is in its cell.
+        ImageLoader.getInstance().pause();
+        Activity selection = Robolectric.buildActivity(ContentsSelection.class).setup().get();
+        GridView grid = selection.findViewById(R.id.gridview);
+        ListAdapter adapter = grid.getAdapter();
+        View cell = adapter.getView(0, null, grid);
+        adapter.getView(1, cell, grid);
+        ImageView thumb = cell.findViewById(R.id.imageview_thumb);
+        assertTrue(Host.runUntil(() -> thumb.getDrawable() instanceof BitmapDrawable
+                && shadowOf(thumb.getDrawable()).getCreatedFromResId() <= 0, 10000));
+        ImageLoader.getInstance().resume();
+        assertFalse(Host.runUntil(() -> ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(0, 0) == Color.BLUE, 1000));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.cyvevik.app.host.GL2JNIProbe;
 import com.cyvevik.app.host.Host;
@@ -225,12 +226,21 @@ public class PreviewTest {
         tab(p, 2);
         assertEquals(1, marked(p));
         assertEquals(0, p.mHoListView.getScrollX());
+
+        // A list that recycles its views scrolls through the items past the leading placeholder.
+        ListView list = new ListView(p);
+        list.setAdapter(p.mMusicAdapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 100, 150);
+        list.scrollListBy(100);
+        assertTrue(list.getFirstVisiblePosition() > 0);
     }
 
-    private void assertGlyphs(Preview p, CharBitmapBuilder.FontType font, boolean capitals, int themeId) {
-        CharBitmap expected = new CharBitmapBuilder(app, "Hi\nthere").setFont(font, capitals).build();
-        assertEquals(7, GL2JNIProbe.glyphCount());
-        for (int i = 0; i < 7; i++) {
+    private void assertGlyphs(Preview p, String text, CharBitmapBuilder.FontType font, boolean capitals, int themeId) {
+        CharBitmap expected = new CharBitmapBuilder(app, text).setFont(font, capitals).build();
+        assertEquals(expected.bmps.length, GL2JNIProbe.glyphCount());
+        for (int i = 0; i < expected.bmps.length; i++) {
             assertSame(p.mCharBitmap.bmps[i], GL2JNIProbe.glyph(i));
             assertTrue(expected.bmps[i].sameAs(GL2JNIProbe.glyph(i)));
         }
@@ -246,13 +256,20 @@ public class PreviewTest {
         p.mRenderer.onDrawFrame(null);
         p.mRenderer.onDrawFrame(null);
         assertEquals(draws + 2, GL2JNIProbe.drawCount());
-        assertGlyphs(p, CharBitmapBuilder.FontType.HUSSAR, true, 1);
+        assertGlyphs(p, "Hi\nthere", CharBitmapBuilder.FontType.HUSSAR, true, 1);
 
         CharBitmap before = p.mCharBitmap;
         tap(p, 1);
         assertTrue(Host.runUntil(() -> p.mCharBitmap != before && p.mTextIsChanged, 5000));
         p.mRenderer.onDrawFrame(null);
-        assertGlyphs(p, CharBitmapBuilder.FontType.ALEO, false, 2);
+        assertGlyphs(p, "Hi\nthere", CharBitmapBuilder.FontType.ALEO, false, 2);
+
+        // An edited text keeps the chosen font.
+        p.findViewById(R.id.button_back).performClick();
+        shadowOf(p).receiveResult(started(p, TextInput.class), Activity.RESULT_OK, new Intent().putExtra("text_src", "bye"));
+        assertTrue(Host.runUntil(() -> "bye".equals(p.mCharBitmap.original), 5000));
+        p.mRenderer.onDrawFrame(null);
+        assertGlyphs(p, "bye", CharBitmapBuilder.FontType.ALEO, false, 2);
     }
 
     /** The photo scenes a frame at ms draws, in order: S for the square (cropped) list, R for the other. */

@@ -56,6 +56,12 @@ public class HorizontalListViewAdapter extends BaseAdapter {
 	}
 	
 	@Override
+	public int getViewTypeCount() {
+		// The placeholders (type 0) and the items (type 1) are never recycled into each other.
+		return 2;
+	}
+
+	@Override
 	public int getItemViewType(int position) {
 		int start = 0;
 		int end = getCount() - 1;
