@@ -25,7 +25,7 @@ public class VideoThumbnail {
 
     /**
      * Two MediaStore queries: the video _ID matching this file path, then the DATA path of its
-     * thumbnail. Only the first row of each result is read.
+     * thumbnail. Only the first row of each result is read; null when either query has none.
      */
     public static String getThumbnailPathFromVideoPath(Context context, String originPath) {
 
@@ -35,16 +35,19 @@ public class VideoThumbnail {
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         Cursor mediaCursor = cr.query(uri, new String[] { MediaStore.Video.Media._ID }, MediaStore.Video.Media.DATA + "=?", new String[] { originPath }, null);
 
-            mediaCursor.moveToFirst();
             // MediaStore 로 부터, 이 비디오에 대한 ID 를 획득.
-            String videoId = mediaCursor.getString(0);
+            String videoId = mediaCursor.moveToFirst() ? mediaCursor.getString(0) : null;
+            mediaCursor.close();
+            if (videoId == null) {
+                return null;
+            }
 
             // 비디오 ID 로 부터, 썸네일을 검색함.
             uri = MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI;
             Cursor thumbCursor = cr.query(uri, new String[] { MediaStore.Video.Thumbnails.DATA }, MediaStore.Video.Thumbnails.VIDEO_ID + "=?", new String[] { videoId }, null);
-                thumbCursor.moveToFirst();
                 // Thumbnail 경로를 읽어옮.
-                String thumbPath = thumbCursor.getString(0);
+                String thumbPath = thumbCursor.moveToFirst() ? thumbCursor.getString(0) : null;
+                thumbCursor.close();
                 return thumbPath;
     }
 
@@ -57,8 +60,9 @@ public class VideoThumbnail {
 
         Uri uri = MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI;
         Cursor thumbCursor = cr.query(uri, new String[] { MediaStore.Video.Thumbnails.DATA }, MediaStore.Video.Thumbnails.VIDEO_ID + "=?", new String[] {String.valueOf(videoId)}, null);
-        thumbCursor.moveToFirst();
-            return thumbCursor.getString(0);
+        String thumbPath = thumbCursor.moveToFirst() ? thumbCursor.getString(0) : null;
+        thumbCursor.close();
+            return thumbPath;
     }
 
     /**

@@ -219,6 +219,22 @@ public class MovieShareTest {
     }
 
     @Test
+    public void aVideoWithoutPictureMakesAMovieAllTheSame() throws Exception {
+        // An .mp4 holding only sound: the media store lists it among the videos.
+        File file = new File(dcim, "voice.mp4");
+        byte[] sound = {1, 2, 3};
+        Files.write(file.toPath(), sound);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 22050, 1), sound);
+        MovieShare share = create(R.raw.bgm_soft, new DataContent(2, 3, file.getAbsolutePath(), 1000));
+        share.findViewById(R.id.checkbox_gallery).performClick();
+        assertTrue(Host.runUntil(() -> shadowOf(share).peekNextStartedActivity() != null
+                || ShadowAlertDialog.getLatestAlertDialog() != null, 60000));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, movies().length);
+    }
+
+    @Test
     public void cancelAndFailureEndCanceledWithoutAFile() throws Exception {
         MovieShare share = create(R.raw.bgm_soft, photo("photo.jpg"));
         ProgressBar progress = share.findViewById(R.id.progressbar);

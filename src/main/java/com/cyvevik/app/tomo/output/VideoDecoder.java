@@ -78,8 +78,15 @@ public class VideoDecoder extends Thread {
 
 		MediaMetadataRetriever mmdr = new MediaMetadataRetriever();
 		mmdr.setDataSource(mPath);
-		mWidth = Integer.valueOf(mmdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-		mHeight = Integer.valueOf(mmdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+		String width = mmdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+		String height = mmdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+		mWidth = width == null ? 0 : Integer.valueOf(width);
+		mHeight = height == null ? 0 : Integer.valueOf(height);
+		try {
+			mmdr.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		Log.d(TAG,"VideoRes from MetaRet : " + mWidth + "x" + mHeight);
 		mStride = mWidth;
 		mSliceHeight = mHeight;
@@ -320,6 +327,7 @@ public class VideoDecoder extends Thread {
 		if(numVideoTrack >= trackCount || mime == null || format == null) {
 			// Video track 찾지 못함
 			mIsInit = false;
+			mExtractor.release();
 			mSemAvail.release();	// 예외 처리 해야 한다.
 			return;
 		}
@@ -476,6 +484,7 @@ public class VideoDecoder extends Thread {
 
 		decoder.stop();
 		decoder.release();
+		mExtractor.release();
 
 		mIsInit = false;
 		mSemAvail.release();

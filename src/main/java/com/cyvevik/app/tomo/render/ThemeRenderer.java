@@ -62,7 +62,7 @@ public class ThemeRenderer implements GLSurfaceView.Renderer {
 
     public void reset() {
         mPosition = 0;
-        mOldTimeStamp = 0;
+        mOldTimeStamp = System.currentTimeMillis();
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.cyvevik.app.tomo.render.VertexArray;
 import com.cyvevik.app.util.BitmapUtil;
 import com.cyvevik.app.util.Graphic2DUtil;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -381,8 +382,10 @@ public class Mesh implements OnFrameAvailableListener, Parcelable
 		case VIDEO:
 			MediaMetadataRetriever mdr = new MediaMetadataRetriever();
 			mdr.setDataSource(mTextureData);
-			mVideoWidth = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-			mVideoHeight = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+			String width = mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+			String height = mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+			mVideoWidth = width == null ? 0 : Integer.valueOf(width);
+			mVideoHeight = height == null ? 0 : Integer.valueOf(height);
 			try {
 				// Rotation metadata is optional. If it is missing or unreadable, orientation stays
 				// 0.
@@ -395,6 +398,14 @@ public class Mesh implements OnFrameAvailableListener, Parcelable
 				}
 			}
 			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}
+			try
+			{
+				mdr.release();
+			}
+			catch (IOException ex)
 			{
 				ex.printStackTrace();
 			}
@@ -430,6 +441,8 @@ public class Mesh implements OnFrameAvailableListener, Parcelable
 		{
 		case Mesh.SUBTYPE_VIDEO_PREVIEW:
 			textureId = TextureHelper.loadExternalTexture(context, mTextureData);
+			if (mSurface != null)
+				mSurface.release();
 			mSurface = new SurfaceTexture(textureId);
 			mSurface.setOnFrameAvailableListener(this);
 

@@ -112,6 +112,7 @@ public class Scene implements Parcelable{
 	public void removeMesh(int index) {
 		if (mMeshList != null && index < mMeshList.size()) {
 			mMeshList.remove(index);
+			setMeshList(mMeshList, mIsSequencial, mDelays);
 		}
 	}
 

@@ -17,6 +17,7 @@ import com.cyvevik.app.tomo.theme.Mesh.MeshType;
 import com.cyvevik.app.util.BitmapUtil;
 import com.cyvevik.app.util.GL2JNILib;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class TomoTheme implements Parcelable {
@@ -266,6 +267,7 @@ public class TomoTheme implements Parcelable {
 			mTotalPlayTime = 0;
 			mSquareSceneArr.clear();
 			mRectangleSceneArr.clear();
+			mStep = mShowIdx1 = mShowIdx2 = -1;
 
 			DataContent[] contents = arContents.toArray(new DataContent[arContents.size()]);
 
@@ -287,12 +289,19 @@ public class TomoTheme implements Parcelable {
 					else inMeshSubType = 0;
 					MediaMetadataRetriever mdr = new MediaMetadataRetriever();
 					mdr.setDataSource(contents[i].path);
-					int width = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-					int height = Integer.valueOf(mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+					String widthStr = mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+					String heightStr = mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+					int width = widthStr == null ? 0 : Integer.valueOf(widthStr);
+					int height = heightStr == null ? 0 : Integer.valueOf(heightStr);
 					int rotate = 0;
 					String rotateStr = mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 					if (rotateStr != null) {
 						rotate = Integer.valueOf(rotateStr);
+					}
+					try {
+						mdr.release();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 					// A rotated video is displayed with width and height swapped, so the ratio is
 					// inverted.
@@ -323,8 +332,8 @@ public class TomoTheme implements Parcelable {
 			// Reapplies the current effect so new meshes get its keyframes, filter, blur and crop
 			// setting.
 			selectEffect(mEffect);
-			mIsPending = false;
 		}
+		mIsPending = false;
 		return;
 	}
 

@@ -17,8 +17,10 @@ import android.opengl.Matrix;
 import android.os.Environment;
 
 import com.cyvevik.app.host.Host;
+import com.cyvevik.app.tomo.R;
 import com.cyvevik.app.tomo.datatype.DataContent;
 import com.cyvevik.app.tomo.render.SPBasic;
+import com.cyvevik.app.tomo.render.ThemeRenderer;
 import com.cyvevik.app.util.BitmapUtil;
 
 import org.junit.Before;
@@ -33,6 +35,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
 
 /** The rules the picked photos rest on: how they are decoded, cropped and mapped onto a mesh. */
 @RunWith(RobolectricTestRunner.class)
@@ -213,5 +218,75 @@ public class ThemeRenderTest {
         assertTrue(Color.red(blurred.getPixel(11, 11)) > 0);
         assertEquals(Color.BLACK, blurred.getPixel(0, 0));
         assertEquals(255, Color.alpha(blurred.getPixel(10, 10)));
+    }
+
+    private static ArrayList<DataContent> picks(String... paths) {
+        ArrayList<DataContent> picks = new ArrayList<>();
+        for (String path : paths) {
+            picks.add(new DataContent(picks.size() + 1, 1, path, 0));
+        }
+        return picks;
+    }
+
+    @Test
+    public void picksReplacedOrEmptiedKeepTheScenesDrawing() throws Exception {
+        String a = photo("a.png", 60, 60, 0), b = photo("b.png", 60, 60, 0), c = photo("c.png", 60, 60, 0);
+        TomoTheme theme = new TomoTheme(app);
+        RecordingProgram program = new RecordingProgram(app);
+        float[] identity = new float[16];
+        Matrix.setIdentityM(identity, 0);
+        theme.setContents(picks(a, b, c), false);
+        theme.render(9000, identity, program, null, null); // the third photo shows
+        // One photo picked instead, shown from its start.
+        theme.setContents(picks(a), false);
+        program.clear();
+        theme.render(100, identity, program, null, null);
+        int withScene = program.textures.size();
+        // An empty pick keeps that scene, and it goes on drawing.
+        theme.setContents(new ArrayList<>(), false);
+        program.clear();
+        theme.render(100, identity, program, null, null);
+        assertEquals(withScene, program.textures.size());
+    }
+
+    @Test
+    public void aSequentialSceneDrawsTheMeshesLeftAfterOneIsRemoved() {
+        RecordingProgram program = new RecordingProgram(app);
+        float[] identity = new float[16];
+        Matrix.setIdentityM(identity, 0);
+        // The scene orders its meshes at random, so it is tried several times.
+        for (int trial = 0; trial < 20; trial++) {
+            ArrayList<Mesh> meshes = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                Mesh mesh = new Mesh(1.0f, 1.0f, 0.0f, 0.0f);
+                mesh.setType(Mesh.MeshType.PHOTO, 1, String.valueOf(R.drawable.style_color1), i);
+                meshes.add(mesh);
+            }
+            Scene scene = new Scene(meshes, true, new int[]{0, 0, 0});
+            scene.prepareTexture(app);
+            scene.removeMesh(1);
+            program.clear();
+            scene.draw(0, identity, program, null, null);
+            assertEquals(2, program.textures.size());
+        }
+    }
+
+    @Test
+    public void aPassRestartedWhilePlayingDrawsFromItsStart() {
+        int[] drawn = {-1};
+        ThemeRenderer renderer = new ThemeRenderer(app, new ThemeRenderer.SurfaceListener() {
+            public void onDrawFrame(GL10 gl, int pos) { drawn[0] = pos; }
+            public void onSurfaceChanged(GL10 gl, int width, int height) { }
+            public void onSurfaceCreated(GL10 gl, EGLConfig config) { }
+        });
+        renderer.setTheme(new TomoTheme(app));
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 720, 720);
+        renderer.start();
+        renderer.onDrawFrame(null);
+        // Preview restarts a finished pass on the UI thread; the GL thread may draw between reset and start.
+        renderer.reset();
+        renderer.onDrawFrame(null);
+        assertTrue("drawn at " + drawn[0], drawn[0] >= 0 && drawn[0] < 1000);
     }
 }
