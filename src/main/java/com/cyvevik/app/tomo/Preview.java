@@ -354,9 +354,9 @@ public class Preview extends Activity {
         new CharBitmapThread().start();
 
         mSurfaceView = (ThemeSurfaceView) findViewById(R.id.surfaceview);
-        mTabBtn[0] = (CheckBox) findViewById(R.id.checkbox_text);
-        mTabBtn[1] = (CheckBox) findViewById(R.id.checkbox_effect);
-        mTabBtn[2] = (CheckBox) findViewById(R.id.checkbox_music);
+        mTabBtn[TAB_TEXT] = (CheckBox) findViewById(R.id.checkbox_text);
+        mTabBtn[TAB_EFFECT] = (CheckBox) findViewById(R.id.checkbox_effect);
+        mTabBtn[TAB_MUSIC] = (CheckBox) findViewById(R.id.checkbox_music);
         mCropBtn = (CheckBox) findViewById(R.id.checkbox_crop);
         // Checked before its listener is attached, so this does not reach mTheme, which is still
         // null here.
@@ -451,7 +451,7 @@ public class Preview extends Activity {
 
         // The tab listeners are already attached, so this also disables the text tab and unchecks
         // the others.
-        mTabBtn[0].setChecked(true);
+        mTabBtn[TAB_TEXT].setChecked(true);
 
         // Purchase state bits: 1 = watermark removed, 2 = banner removed
         int purchaseState = TomoSharedPref.getPurchaseState(this);
@@ -551,9 +551,9 @@ public class Preview extends Activity {
             case CallActivityTextInput:
                 // Code 2 closes only this screen. Code 3 also ends the process in onDestroy.
                 // RESULT_OK is -1, so neither code overlaps with it.
-                if(resultCode == 2)
+                if(resultCode == TextInput.RESULT_KILL_ACTIVITY)
                     finish();
-                else if(resultCode == 3) {
+                else if(resultCode == TextInput.RESULT_TERMINATE_APP) {
                     mIsAppTerm = true;
                     finish();
                 }

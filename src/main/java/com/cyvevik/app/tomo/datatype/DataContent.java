@@ -2,6 +2,7 @@ package com.cyvevik.app.tomo.datatype;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 
 /**
  * Only type 3 keeps a duration; every other type stores 0 whatever is passed.
@@ -20,7 +21,7 @@ public class DataContent implements Parcelable {
         this.id = id;
         this.type = type;
         this.path = path;
-        if(type == 3) {
+        if(type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
             this.duration = duration;
         } else {
             this.duration = 0;

@@ -20,10 +20,13 @@ import com.cyvevik.app.tomo.output.VideoDecoder;
 import com.cyvevik.app.tomo.render.SPBasic;
 import com.cyvevik.app.tomo.render.SPDecodedVideo;
 import com.cyvevik.app.tomo.render.SPVideoMP;
+import com.cyvevik.app.tomo.render.RenderConstants;
 import com.cyvevik.app.tomo.render.ShaderProgram;
 import com.cyvevik.app.tomo.render.TextureHelper;
 import com.cyvevik.app.tomo.render.VertexArray;
+import com.cyvevik.app.tomo.theme.KeyFrameBuilder.Columns;
 import com.cyvevik.app.util.BitmapUtil;
+import com.cyvevik.app.util.G2DUConstants;
 import com.cyvevik.app.util.Graphic2DUtil;
 
 import java.io.IOException;
@@ -86,8 +89,8 @@ public class Mesh implements OnFrameAvailableListener, Parcelable
 	/**
 	 * Two floats of 4 bytes each give 8 bytes per vertex.
 	 */
-	private static final int VERTEX_DATA_STRIDE = POSITION_COMPONENT_COUNT * 4;
-	private static final int TEXTURE_COORD_DATA_STRIDE = TEXTURE_COORDINATES_COMPONENT_COUNT * 4;
+	private static final int VERTEX_DATA_STRIDE = POSITION_COMPONENT_COUNT * RenderConstants.BYTES_PER_FLOAT;
+	private static final int TEXTURE_COORD_DATA_STRIDE = TEXTURE_COORDINATES_COMPONENT_COUNT * RenderConstants.BYTES_PER_FLOAT;
 	private float[] mModelKeyFrames;
 	private float[] mTextureKeyFrames;
 	private int		mModelKeyFrameRows = 3;
@@ -96,7 +99,7 @@ public class Mesh implements OnFrameAvailableListener, Parcelable
 	 * This one buffer is shared by the model and texture key-frame reads, so each draw must finish
 	 * with the model matrix before it loads the texture frame.
 	 */
-	private float []mFrame = new float[15];
+	private float []mFrame = new float[Columns.NUM_OF_COLUMNS];
 	private float 	mMeshAR;
 	
 	/**
@@ -130,7 +133,7 @@ public class Mesh implements OnFrameAvailableListener, Parcelable
 	public Mesh (float []	vertex,	float mesh_ar, float pos_x, float pos_y)
 	{
 		// A wrong length is only logged; construction continues with the given array.
-		if (vertex.length != 2*POSITION_COUNT)
+		if (vertex.length != POSITION_COMPONENT_COUNT * POSITION_COUNT)
 		{
 			Log.e(LOGTAG, "Vertex Count error.");
 		}
@@ -149,7 +152,7 @@ public class Mesh implements OnFrameAvailableListener, Parcelable
 		mBaseTY = y_pos;
 
 		mVertexData =
-		new float [2*POSITION_COUNT];
+		new float [POSITION_COMPONENT_COUNT * POSITION_COUNT];
 		
 		// Centre at the origin, then corners counterclockwise from bottom-left, then bottom-left
 		// again to close the fan.
@@ -491,15 +494,15 @@ public class Mesh implements OnFrameAvailableListener, Parcelable
 	{
 		// Frame layout: 1–4 are rotation angle and axis, 5–7 translation, 8–10 scale, 11–14 blend
 		// values. If no frame is found, the defaults are used.
-		if (Graphic2DUtil.g2duFrameGet(mFrame, mModelKeyFrames, 15, mModelKeyFrameRows, 0, meshPos, 1) != 0)
+		if (Graphic2DUtil.g2duFrameGet(mFrame, mModelKeyFrames, Columns.NUM_OF_COLUMNS, mModelKeyFrameRows, Columns.POSITION, meshPos, G2DUConstants.G2DU_INTERPOLATION_LINEAR) != G2DUConstants.G2DU_OK)
 			KeyFrameBuilder.fillDefaultFrameValue(mFrame);
 		
 		// Cloned so that the base translation is never changed by a frame.
 		float [] modelMatrix = mModelBaseMatrix.clone();
 
-		Matrix.translateM(modelMatrix, 0, mFrame[5], mFrame[6], mFrame[7]);
-		Matrix.rotateM(modelMatrix, 0, mFrame[1], mFrame[2], mFrame[3], mFrame[4]);
-		Matrix.scaleM(modelMatrix, 0, mFrame[8], mFrame[9], mFrame[10]);
+		Matrix.translateM(modelMatrix, 0, mFrame[Columns.TRANSLATE_X], mFrame[Columns.TRANSLATE_Y], mFrame[Columns.TRANSLATE_Z]);
+		Matrix.rotateM(modelMatrix, 0, mFrame[Columns.ROTATE_ANGLE], mFrame[Columns.ROTATE_AXIS_X], mFrame[Columns.ROTATE_AXIS_Y], mFrame[Columns.ROTATE_AXIS_Z]);
+		Matrix.scaleM(modelMatrix, 0, mFrame[Columns.SCALE_X], mFrame[Columns.SCALE_Y], mFrame[Columns.SCALE_Z]);
 		
 		return modelMatrix;
 	}
@@ -558,15 +561,15 @@ public class Mesh implements OnFrameAvailableListener, Parcelable
         Matrix.multiplyMM(mMVPMatrix, 0, prjMat, 0, prvGetModelMatrix(meshPos), 0);
         
 		// This overwrites mFrame, so it must come after the model matrix is built.
-		if (Graphic2DUtil.g2duFrameGet(mFrame, mTextureKeyFrames, 15, mTextureKeyFrameRows, 0, meshPos, 1) != 0)
+		if (Graphic2DUtil.g2duFrameGet(mFrame, mTextureKeyFrames, Columns.NUM_OF_COLUMNS, mTextureKeyFrameRows, Columns.POSITION, meshPos, G2DUConstants.G2DU_INTERPOLATION_LINEAR) != G2DUConstants.G2DU_OK)
 			KeyFrameBuilder.fillDefaultFrameValue(mFrame);
 
 		
 		pgm.useProgram();
 		pgm.setUniforms(mMVPMatrix, mTextureId);
-		pgm.setBlendUniform(mFrame[11], mFrame[12], mFrame[13], mFrame[14]);
+		pgm.setBlendUniform(mFrame[Columns.BLEND_RED], mFrame[Columns.BLEND_GREEN], mFrame[Columns.BLEND_BLUE], mFrame[Columns.BLEND_ALPHA]);
 		pgm.setFilterTypeUniform(mFilterType.ordinal(), mUseVignetteFilter);
-		prvBindCoordData(pgm, mFrame[5], mFrame[6], mFrame[8], mFrame[9]);
+		prvBindCoordData(pgm, mFrame[Columns.TRANSLATE_X], mFrame[Columns.TRANSLATE_Y], mFrame[Columns.SCALE_X], mFrame[Columns.SCALE_Y]);
 		
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, POSITION_COUNT);
 		pgm.releaseTextureBinding(GLES20.GL_TEXTURE_2D, mTextureId);
@@ -592,15 +595,15 @@ public class Mesh implements OnFrameAvailableListener, Parcelable
 		// SurfaceTexture output can only be bound to the external OES target.
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureId);
 
-		if (Graphic2DUtil.g2duFrameGet(mFrame, mTextureKeyFrames, 15, mTextureKeyFrameRows, 0, meshPos, 1) != 0)
+		if (Graphic2DUtil.g2duFrameGet(mFrame, mTextureKeyFrames, Columns.NUM_OF_COLUMNS, mTextureKeyFrameRows, Columns.POSITION, meshPos, G2DUConstants.G2DU_INTERPOLATION_LINEAR) != G2DUConstants.G2DU_OK)
 			KeyFrameBuilder.fillDefaultFrameValue(mFrame);
         
         // Draw the rectangle.
         videoProgram.useProgram();
         videoProgram.setUniforms(mMVPMatrix);
-        videoProgram.setBlendUniform(mFrame[11], mFrame[12], mFrame[13], mFrame[14]);
+        videoProgram.setBlendUniform(mFrame[Columns.BLEND_RED], mFrame[Columns.BLEND_GREEN], mFrame[Columns.BLEND_BLUE], mFrame[Columns.BLEND_ALPHA]);
 		videoProgram.setFilterTypeUniform(mFilterType.ordinal(), mUseVignetteFilter);
-		prvBindCoordData(videoProgram, mFrame[5], mFrame[6], mFrame[8], mFrame[9]);
+		prvBindCoordData(videoProgram, mFrame[Columns.TRANSLATE_X], mFrame[Columns.TRANSLATE_Y], mFrame[Columns.SCALE_X], mFrame[Columns.SCALE_Y]);
 		
 		GLES20.glDrawArrays (GLES20.GL_TRIANGLE_FAN, 0, POSITION_COUNT);
 		videoProgram.releaseTextureBinding(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureId);
@@ -628,14 +631,14 @@ public class Mesh implements OnFrameAvailableListener, Parcelable
 		}
 		mVideoFrameGetter.releaseBuffer();
 
-		if (Graphic2DUtil.g2duFrameGet(mFrame, mTextureKeyFrames, 15, mTextureKeyFrameRows, 0, meshPos, 1) != 0)
+		if (Graphic2DUtil.g2duFrameGet(mFrame, mTextureKeyFrames, Columns.NUM_OF_COLUMNS, mTextureKeyFrameRows, Columns.POSITION, meshPos, G2DUConstants.G2DU_INTERPOLATION_LINEAR) != G2DUConstants.G2DU_OK)
 			KeyFrameBuilder.fillDefaultFrameValue(mFrame);
 
 		videoProgram.useProgram();
         videoProgram.setUniforms(mMVPMatrix, mVideoWidth);
-        videoProgram.setBlendUniform(mFrame[11], mFrame[12], mFrame[13], mFrame[14]);
+        videoProgram.setBlendUniform(mFrame[Columns.BLEND_RED], mFrame[Columns.BLEND_GREEN], mFrame[Columns.BLEND_BLUE], mFrame[Columns.BLEND_ALPHA]);
 		videoProgram.setFilterTypeUniform(mFilterType.ordinal(), mUseVignetteFilter);
-		prvBindCoordData(videoProgram, mFrame[5], mFrame[6], mFrame[8], mFrame[9]);
+		prvBindCoordData(videoProgram, mFrame[Columns.TRANSLATE_X], mFrame[Columns.TRANSLATE_Y], mFrame[Columns.SCALE_X], mFrame[Columns.SCALE_Y]);
 
 		GLES20.glDrawArrays (GLES20.GL_TRIANGLE_FAN, 0, POSITION_COUNT);
 		videoProgram.releaseTextureBinding(GLES20.GL_TEXTURE_2D, mTextureId);		

@@ -285,7 +285,7 @@ public class Scene implements Parcelable{
     	 case VIDEO:
     		 int subType = m.getContentSubType();
     		 // sub type 0 plays through the media player, others use decoded frames
-    		 if(subType == 0) {
+    		 if(subType == Mesh.SUBTYPE_VIDEO_PREVIEW) {
 	    		 m.draw(meshPos, projectionMat, mediaPlayerSP);
 	    		 mFrontBuf.add(m);	// save preindex mesh and remove in swap buffer function
 	    		 m.mediaStart();

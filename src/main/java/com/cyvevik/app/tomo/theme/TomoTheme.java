@@ -6,12 +6,14 @@ import android.media.MediaMetadataRetriever;
 import android.opengl.GLES20;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 
 import com.cyvevik.app.tomo.R;
 import com.cyvevik.app.tomo.datatype.DataContent;
 import com.cyvevik.app.tomo.render.SPBasic;
 import com.cyvevik.app.tomo.render.SPDecodedVideo;
 import com.cyvevik.app.tomo.render.SPVideoMP;
+import com.cyvevik.app.tomo.theme.KeyFrameBuilder.Columns;
 import com.cyvevik.app.tomo.theme.Mesh.FilterType;
 import com.cyvevik.app.tomo.theme.Mesh.MeshType;
 import com.cyvevik.app.util.BitmapUtil;
@@ -80,27 +82,27 @@ public class TomoTheme implements Parcelable {
 
 		meshArr = prvCreateSquareMesh();
 		mesh = meshArr.get(0);
-		mesh.setType(MeshType.PHOTO, 1, String.valueOf(R.drawable.style_color1), 2130837629L);
+		mesh.setType(MeshType.PHOTO, Mesh.SUBTYPE_PHOTO_FROM_RESOURCE, String.valueOf(R.drawable.style_color1), R.drawable.style_color1);
 		mColorOverlay1 = new Scene(meshArr, true, null);
 
 		meshArr = prvCreateSquareMesh();
 		mesh = meshArr.get(0);
-		mesh.setType(MeshType.PHOTO, 1, String.valueOf(R.drawable.style_color2), 2130837630L);
+		mesh.setType(MeshType.PHOTO, Mesh.SUBTYPE_PHOTO_FROM_RESOURCE, String.valueOf(R.drawable.style_color2), R.drawable.style_color2);
 		mColorOverlay2 = new Scene(meshArr, true, null);
 
 		meshArr = prvCreateSquareMesh();
 		mesh = meshArr.get(0);
-		mesh.setType(MeshType.PHOTO, 1, String.valueOf(R.drawable.style_0), 2130837626L);
+		mesh.setType(MeshType.PHOTO, Mesh.SUBTYPE_PHOTO_FROM_RESOURCE, String.valueOf(R.drawable.style_0), R.drawable.style_0);
 		mTextBgOverlay1 = new Scene(meshArr, true, null);
 
 		meshArr = prvCreateSquareMesh();
 		mesh = meshArr.get(0);
-		mesh.setType(MeshType.PHOTO, 1, String.valueOf(R.drawable.style_1), 2130837627L);
+		mesh.setType(MeshType.PHOTO, Mesh.SUBTYPE_PHOTO_FROM_RESOURCE, String.valueOf(R.drawable.style_1), R.drawable.style_1);
 		mTextBgOverlay2 = new Scene(meshArr, true, null);
 
 		meshArr = prvCreateSquareMesh();
 		mesh = meshArr.get(0);
-		mesh.setType(MeshType.PHOTO, 1, String.valueOf(R.drawable.style_border1), 2130837628L);
+		mesh.setType(MeshType.PHOTO, Mesh.SUBTYPE_PHOTO_FROM_RESOURCE, String.valueOf(R.drawable.style_border1), R.drawable.style_border1);
 		mBorderOverlay = new Scene(meshArr, true, null);
 
 		BitmapFactory.Options option = new BitmapFactory.Options();
@@ -128,21 +130,21 @@ public class TomoTheme implements Parcelable {
 		float trans[] = { transS, -transV, 0.0f };
 		// Scale the watermark down and move it to the bottom-right corner
 		KeyFrameBuilder builder = new KeyFrameBuilder();
-		builder.addEffect(0, SCENE_DURATION, 2, scale, scale);
-		builder.addEffect(0, SCENE_DURATION, 1, trans, trans);
+		builder.addEffect(0, SCENE_DURATION, MeshEffect.EFFECT_TYPE_ZOOM, scale, scale);
+		builder.addEffect(0, SCENE_DURATION, MeshEffect.EFFECT_TYPE_TRANSLATE, trans, trans);
 		keyframes = builder.build();
 		meshArr = prvCreateRectangleMesh(outAR);
 		mesh = meshArr.get(0);
-		mesh.setType(MeshType.PHOTO, 1, String.valueOf(R.drawable.watermark), 2130837641L);
+		mesh.setType(MeshType.PHOTO, Mesh.SUBTYPE_PHOTO_FROM_RESOURCE, String.valueOf(R.drawable.watermark), R.drawable.watermark);
 		// The keyframe count is the array length / 15, so each keyframe is assumed to span 15
 		// floats.
-		mesh.setModelKeyFrames(keyframes, keyframes.length/15);
+		mesh.setModelKeyFrames(keyframes, keyframes.length/Columns.NUM_OF_COLUMNS);
 		mWhiteWatermark = new Scene(meshArr, true, null);
 
 		meshArr = prvCreateRectangleMesh(outAR);
 		mesh = meshArr.get(0);
-		mesh.setType(MeshType.PHOTO, 1, String.valueOf(R.drawable.watermark_blue), 2130837642L);
-		mesh.setModelKeyFrames(keyframes, keyframes.length/15);
+		mesh.setType(MeshType.PHOTO, Mesh.SUBTYPE_PHOTO_FROM_RESOURCE, String.valueOf(R.drawable.watermark_blue), R.drawable.watermark_blue);
+		mesh.setModelKeyFrames(keyframes, keyframes.length/Columns.NUM_OF_COLUMNS);
 		mBlueWatermark = new Scene(meshArr, true, null);
 	}
 
@@ -176,7 +178,7 @@ public class TomoTheme implements Parcelable {
 				builder = new KeyFrameBuilder();
 				// Alpha goes from 1 to 0 over the last 300 of the 4300 scene, matching the overlap
 				// in prvGetStep where the next scene is drawn beneath.
-				builder.addEffect(SCENE_DURATION - FADE_DURATION, FADE_DURATION, 3, new float[]{0,0,0,1}, new float[]{0,0,0,0});
+				builder.addEffect(SCENE_DURATION - FADE_DURATION, FADE_DURATION, MeshEffect.EFFECT_TYPE_BLENDING, new float[]{0,0,0,1}, new float[]{0,0,0,0});
 				textureKeyFrames = builder.build();
 				modelKeyFrames = KeyFrameBuilder.createDefaultFrame();
 				break;
@@ -186,14 +188,14 @@ public class TomoTheme implements Parcelable {
 				float transVector[] = {2.0f, 0f, 0f};
 				textureKeyFrames = KeyFrameBuilder.createDefaultFrame();
 				builder = new KeyFrameBuilder();
-				builder.addEffect(0, FADE_DURATION, 1, transVector, new float[]{0f,0f,0f});
+				builder.addEffect(0, FADE_DURATION, MeshEffect.EFFECT_TYPE_TRANSLATE, transVector, new float[]{0f,0f,0f});
 				modelKeyFrames = builder.build();
 				break;
 			case C2:
 				transVector = new float[]{2.0f, 0f, 0f};
 				textureKeyFrames = KeyFrameBuilder.createDefaultFrame();
 				builder = new KeyFrameBuilder();
-				builder.addEffect(0, FADE_DURATION, 1, transVector, new float[]{0f, 0f, 0f});
+				builder.addEffect(0, FADE_DURATION, MeshEffect.EFFECT_TYPE_TRANSLATE, transVector, new float[]{0f, 0f, 0f});
 				modelKeyFrames = builder.build();
 				break;
 			default:
@@ -218,10 +220,10 @@ public class TomoTheme implements Parcelable {
 			sqMesh.setFilterType(filterType, false);
 			rectMesh.setFilterType(filterType, false);
 
-			sqMesh.setTextureKeyFrames(textureKeyFrames, textureKeyFrames.length/15);
-			rectMesh.setTextureKeyFrames(textureKeyFrames, textureKeyFrames.length/15);
-			sqMesh.setModelKeyFrames(modelKeyFrames, modelKeyFrames.length/15);
-			rectMesh.setModelKeyFrames(modelKeyFrames, modelKeyFrames.length/15);
+			sqMesh.setTextureKeyFrames(textureKeyFrames, textureKeyFrames.length/Columns.NUM_OF_COLUMNS);
+			rectMesh.setTextureKeyFrames(textureKeyFrames, textureKeyFrames.length/Columns.NUM_OF_COLUMNS);
+			sqMesh.setModelKeyFrames(modelKeyFrames, modelKeyFrames.length/Columns.NUM_OF_COLUMNS);
+			rectMesh.setModelKeyFrames(modelKeyFrames, modelKeyFrames.length/Columns.NUM_OF_COLUMNS);
 
 			sqScene.finished();
 			rectScene.finished();
@@ -279,14 +281,14 @@ public class TomoTheme implements Parcelable {
 			int inMeshSubType;
 			float imgRatio;
 			do {
-				if (contents[i].type == 1) {
+				if (contents[i].type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 					inMeshType = MeshType.PHOTO;
-					inMeshSubType = 0;
+					inMeshSubType = Mesh.SUBTYPE_PHOTO_FROM_PATH;
 					imgRatio = BitmapUtil.getBitmapAR(contents[i].path, true);
 				} else {
 					inMeshType = MeshType.VIDEO;
-					if(isRecord) inMeshSubType = 1;
-					else inMeshSubType = 0;
+					if(isRecord) inMeshSubType = Mesh.SUBTYPE_VIDEO_RECORDING;
+					else inMeshSubType = Mesh.SUBTYPE_VIDEO_PREVIEW;
 					MediaMetadataRetriever mdr = new MediaMetadataRetriever();
 					mdr.setDataSource(contents[i].path);
 					String widthStr = mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
