@@ -93,7 +93,7 @@ public class ContentsSelection extends Activity {
             Intent intent = new Intent();
             // The result goes back under "content_src", not under INTENT_KEY_SELECTED_CONTENTS,
             // which is only read as input.
-            intent.putExtra("content_src", mSelected);
+            intent.putExtra(Preview.CONTENT_SOURCE, mSelected);
             setResult(Activity.RESULT_OK, intent);
             finish();
         }

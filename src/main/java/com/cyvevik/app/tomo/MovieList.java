@@ -230,7 +230,7 @@ public class MovieList extends Activity {
 		@Override
 		public void onClick(View v) {
 			Intent    intent = new Intent(MovieList.this,MovieShare.class);
-			intent.putExtra("mode", 0);
+			intent.putExtra(MovieShare.INTENT_KEY_MODE, MovieShare.MODE_SHARE_ONLY);
 			
 			String    path = (String)v.getTag();
 			intent.putExtra("file_path", path);

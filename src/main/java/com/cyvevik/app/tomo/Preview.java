@@ -198,7 +198,7 @@ public class Preview extends Activity {
         @Override
         public void onSingleClick(View v) {
             Intent intent = new Intent(Preview.this, TextInput.class);
-            intent.putExtra("init_text", mSrcText);
+            intent.putExtra(TextInput.INTENT_KEY_INIT_TEXT, mSrcText);
             startActivityForResult(intent, CallActivityTextInput);
         }
     };
@@ -240,7 +240,7 @@ public class Preview extends Activity {
         @Override
         public void onSingleClick(View v) {
             Intent intent = new Intent(Preview.this, ContentsSelection.class);
-            intent.putExtra("selected_contents", mSrcContents);
+            intent.putExtra(ContentsSelection.INTENT_KEY_SELECTED_CONTENTS, mSrcContents);
             startActivityForResult(intent, CallActivitySelContents);
         }
     };
@@ -620,8 +620,8 @@ public class Preview extends Activity {
 
     private void prvStartExportActivity() {
         Intent intent = new Intent(this, MovieShare.class);
-        intent.putExtra("mode", 1);
-        intent.putExtra("theme", mTheme);
+        intent.putExtra(MovieShare.INTENT_KEY_MODE, MovieShare.MODE_CREATE);
+        intent.putExtra(MovieShare.INTENT_KEY_THEME, mTheme);
         intent.putExtra("bgm_res_id", mBgmResId);
         intent.putExtra("textAniId", mTextAniAdapter.getSelectedIdx() + 1);
         startActivityForResult(intent, CallActivityExport);

@@ -87,7 +87,7 @@ public class TextInput extends Activity
     		}
     		
         	Intent intent = new Intent();
-        	intent.putExtra( "text_src", string );
+        	intent.putExtra( Preview.TEXT_SOURCE, string );
 			
         	switch ( mMode )
         	{
