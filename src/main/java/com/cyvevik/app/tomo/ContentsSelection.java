@@ -176,15 +176,15 @@ public class ContentsSelection extends Activity {
                 .build();
 
         findViewById(R.id.button_close).setOnClickListener(mCloseBtnClickListener);
-        mOkBtn = (Button)findViewById(R.id.button_ok);
+        mOkBtn = findViewById(R.id.button_ok);
         mOkBtn.setOnClickListener(mOkBtnClickListener);
-        mGridView = (GridView)findViewById(R.id.gridview);
+        mGridView = findViewById(R.id.gridview);
         mAdapter = new GridViewAdapter();
         mGridView.setAdapter(mAdapter);
         mGridView.setOnItemClickListener(mGridItemClickListener);
 
-        mAdView = (AdView)findViewById(R.id.adView);
-        mRemoveBanBtn = (Button)findViewById(R.id.button_remove_banner);
+        mAdView = findViewById(R.id.adView);
+        mRemoveBanBtn = findViewById(R.id.button_remove_banner);
 
         if (mSelected.isEmpty()) {
             mOkBtn.setVisibility(View.INVISIBLE);
@@ -198,7 +198,7 @@ public class ContentsSelection extends Activity {
         float totalSpacing = (columns - 1) * getResources().getDimension(R.dimen.contents_selection_gridview_spacing);
         // Square cell side is the screen width minus the gaps, divided by the columns. For
         // example, a 1080 px width with 3 columns and 6 px spacing gives (1080 - 12) / 3 = 356.
-        mGridItemSize = (int)((float)(dispMet.widthPixels - totalSpacing) / columns);
+        mGridItemSize = (int)((dispMet.widthPixels - totalSpacing) / columns);
 
         // display ad banner if not already purchased
         int purchaseState = TomoSharedPref.getPurchaseState(this);
@@ -351,9 +351,9 @@ public class ContentsSelection extends Activity {
                 LayoutInflater inflater = LayoutInflater.from(ContentsSelection.this);
                 v = inflater.inflate(R.layout.content_grid_item, null);
                 holder = new ViewHolder();
-                holder.ivThumb = (ImageView)v.findViewById(R.id.imageview_thumb);
-                holder.ivSelection = (ImageView)v.findViewById(R.id.imageview_selection);
-                holder.tvDuration = (TextView)v.findViewById(R.id.textview_duration);
+                holder.ivThumb = v.findViewById(R.id.imageview_thumb);
+                holder.ivSelection = v.findViewById(R.id.imageview_selection);
+                holder.tvDuration = v.findViewById(R.id.textview_duration);
                 v.setTag(holder);
 
                 // The size is set only on inflation. Recycled views keep the square size they were

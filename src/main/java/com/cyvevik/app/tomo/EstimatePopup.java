@@ -59,9 +59,9 @@ public class EstimatePopup extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_popup);
 
-        TextView message = (TextView)findViewById(R.id.textview_title);
-        Button lateBtn = (Button)findViewById(R.id.button_1);
-        Button estBtn = (Button)findViewById(R.id.button_2);
+        TextView message = findViewById(R.id.textview_title);
+        Button lateBtn = findViewById(R.id.button_1);
+        Button estBtn = findViewById(R.id.button_2);
 
         findViewById(R.id.button_close).setOnClickListener(mLateBtnClickListener);
         message.setText(R.string.estimate_popup_message);

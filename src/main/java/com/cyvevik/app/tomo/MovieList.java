@@ -49,13 +49,13 @@ public class MovieList extends Activity {
 		mMediaCursor = prvGetMediaCursor();
 
 		findViewById(R.id.button_create).setOnClickListener(mCreateBtnClickListener);
-		mGridView = (GridView)findViewById(R.id.gridview);
+		mGridView = findViewById(R.id.gridview);
 		mAdapter = new GridViewAdapter();
 		mGridView.setAdapter(mAdapter);
 		mGridView.setOnItemClickListener(mGridItemClickListener);
 		
-		mAdView = (AdView)findViewById(R.id.adView);
-		mRemoveBanBtn = (Button)findViewById(R.id.button_remove_banner);
+		mAdView = findViewById(R.id.adView);
+		mRemoveBanBtn = findViewById(R.id.button_remove_banner);
 		
 		DisplayMetrics   dispMet = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dispMet);
@@ -308,11 +308,11 @@ public class MovieList extends Activity {
 				v = LayoutInflater.from(MovieList.this).inflate(R.layout.movie_grid_item, null);
 				
 				holder = new ViewHolder();
-				holder.ivThumb = (ImageView)v.findViewById(R.id.imageview_thumb);
+				holder.ivThumb = v.findViewById(R.id.imageview_thumb);
 				holder.subMenu = v.findViewById(R.id.sub_menu);
-				holder.play    = (Button)v.findViewById(R.id.button_play);
-				holder.share   = (Button)v.findViewById(R.id.button_share);
-				holder.delete  = (Button)v.findViewById(R.id.button_delete);
+				holder.play    = v.findViewById(R.id.button_play);
+				holder.share   = v.findViewById(R.id.button_share);
+				holder.delete  = v.findViewById(R.id.button_delete);
 				
 				v.setTag(holder);
 				

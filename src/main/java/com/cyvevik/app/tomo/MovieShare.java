@@ -90,17 +90,17 @@ public class MovieShare extends Activity {
         super.onCreate (savedInstanceState);
         setContentView(R.layout.activity_movie_share);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
+        mProgressBar = findViewById(R.id.progressbar);
 
         mCheckBoxs = new CheckBox[NUM_OF_CB];
-        mCheckBoxs[CB_GALLERY]   = (CheckBox) findViewById(R.id.checkbox_gallery);
-        mCheckBoxs[CB_INSTAGRAM] = (CheckBox) findViewById(R.id.checkbox_instagram);
-        mCheckBoxs[CB_FACEBOOK]  = (CheckBox) findViewById(R.id.checkbox_facebook);
-        mCheckBoxs[CB_WHATSAPP]  = (CheckBox) findViewById(R.id.checkbox_whatsapp);
-        mCheckBoxs[CB_KA_STORY]  = (CheckBox) findViewById(R.id.checkbox_kakao_story);
-        mCheckBoxs[CB_KA_TALK]   = (CheckBox) findViewById(R.id.checkbox_kakao_talk);
-        mCheckBoxs[CB_MESSAGE]   = (CheckBox) findViewById(R.id.checkbox_message);
-        mCheckBoxs[CB_MAIL]      = (CheckBox) findViewById(R.id.checkbox_mail);
+        mCheckBoxs[CB_GALLERY]   = findViewById(R.id.checkbox_gallery);
+        mCheckBoxs[CB_INSTAGRAM] = findViewById(R.id.checkbox_instagram);
+        mCheckBoxs[CB_FACEBOOK]  = findViewById(R.id.checkbox_facebook);
+        mCheckBoxs[CB_WHATSAPP]  = findViewById(R.id.checkbox_whatsapp);
+        mCheckBoxs[CB_KA_STORY]  = findViewById(R.id.checkbox_kakao_story);
+        mCheckBoxs[CB_KA_TALK]   = findViewById(R.id.checkbox_kakao_talk);
+        mCheckBoxs[CB_MESSAGE]   = findViewById(R.id.checkbox_message);
+        mCheckBoxs[CB_MAIL]      = findViewById(R.id.checkbox_mail);
 
         // 일부 공유 체크박스는 숨김.
         mCheckBoxs[CB_FACEBOOK].setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class MovieShare extends Activity {
         Intent intent = getIntent();
         mMode = intent.getIntExtra(INTENT_KEY_MODE, MODE_CREATE);
         if (mMode == MODE_CREATE) {
-            mTheme = (TomoTheme) intent.getParcelableExtra(INTENT_KEY_THEME);
+            mTheme = intent.getParcelableExtra(INTENT_KEY_THEME);
             // If the extra is missing, this bundled track is used.
             mBgmResId = intent.getIntExtra("bgm_res_id", R.raw.bgm_childbirth);
 
@@ -129,8 +129,8 @@ public class MovieShare extends Activity {
 
         findViewById(R.id.button_cancel).setOnClickListener(mCancelClickListener);
 
-        mAdView = (AdView) findViewById(R.id.adView);
-        mRemoveBanBtn = (Button) findViewById(R.id.button_remove_banner);
+        mAdView = findViewById(R.id.adView);
+        mRemoveBanBtn = findViewById(R.id.button_remove_banner);
         int purchaseState = TomoSharedPref.getPurchaseState(this);
 
         // When bit 0x2 of the purchase state is set, the banner and its remove button are hidden.

@@ -353,17 +353,17 @@ public class Preview extends Activity {
         mSrcText = getIntent().getStringExtra(TEXT_SOURCE);
         new CharBitmapThread().start();
 
-        mSurfaceView = (ThemeSurfaceView) findViewById(R.id.surfaceview);
-        mTabBtn[TAB_TEXT] = (CheckBox) findViewById(R.id.checkbox_text);
-        mTabBtn[TAB_EFFECT] = (CheckBox) findViewById(R.id.checkbox_effect);
-        mTabBtn[TAB_MUSIC] = (CheckBox) findViewById(R.id.checkbox_music);
-        mCropBtn = (CheckBox) findViewById(R.id.checkbox_crop);
+        mSurfaceView = findViewById(R.id.surfaceview);
+        mTabBtn[TAB_TEXT] = findViewById(R.id.checkbox_text);
+        mTabBtn[TAB_EFFECT] = findViewById(R.id.checkbox_effect);
+        mTabBtn[TAB_MUSIC] = findViewById(R.id.checkbox_music);
+        mCropBtn = findViewById(R.id.checkbox_crop);
         // Checked before its listener is attached, so this does not reach mTheme, which is still
         // null here.
         mCropBtn.setChecked(true);
-        mRemoveWMBtn = (Button) findViewById(R.id.button_remove_watermark);
-        mRemoveBanBtn = (Button) findViewById(R.id.button_remove_banner);
-        mAdView = (AdView) findViewById(R.id.adView);
+        mRemoveWMBtn = findViewById(R.id.button_remove_watermark);
+        mRemoveBanBtn = findViewById(R.id.button_remove_banner);
+        mAdView = findViewById(R.id.adView);
 
         findViewById(R.id.button_back).setOnClickListener(mBackBtnClickListener);
         findViewById(R.id.button_ok).setOnClickListener(mExportBtnClickListener);
@@ -373,7 +373,7 @@ public class Preview extends Activity {
         }
         mCropBtn.setOnCheckedChangeListener(mCropBtnChangedListener);
 
-        mHoListView = (HorizontalListViewEx) findViewById(R.id.horizontal_listview);
+        mHoListView = findViewById(R.id.horizontal_listview);
         mTextAniAdapter = new HorizontalListViewAdapter(this, TEXT_ANIMATION_BTN_RES_IDs);
         mEffectAdapter = new HorizontalListViewAdapter(this, EFFECT_LIST_BTN_RES_IDs);
         mMusicAdapter = new HorizontalListViewAdapter(this, BGM_LIST_BTN_RES_IDs);

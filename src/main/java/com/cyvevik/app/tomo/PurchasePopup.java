@@ -61,9 +61,9 @@ public class PurchasePopup extends Activity
 
 		mMode = getIntent().getIntExtra( INTENT_KEY_MODE, MODE_WATERMARK );    
 		
-        TextView title = (TextView) findViewById( R.id.textview_title );
-        mBtn1 = (Button) findViewById( R.id.button_1 );
-        mBtn2 = (Button) findViewById( R.id.button_2 );
+        TextView title = findViewById( R.id.textview_title );
+        mBtn1 = findViewById( R.id.button_1 );
+        mBtn2 = findViewById( R.id.button_2 );
       
         findViewById( R.id.button_close ).setOnClickListener( mCloseBtnClickListener );
                 

@@ -131,8 +131,8 @@ public class TextInput extends Activity
     		mInitText = getString( SampleText[rand.nextInt( SampleText.length )] );
     	}
     	
-    	mEditText = (EditText) findViewById(R.id.edittext);
-    	mCountTextView = (TextView) findViewById(R.id.textview_count);
+    	mEditText = findViewById(R.id.edittext);
+    	mCountTextView = findViewById(R.id.textview_count);
     	
     	mEditText.addTextChangedListener( mEditTextWatcher );
     	mEditText.setText( mInitText );

@@ -105,8 +105,8 @@ public class HorizontalListViewAdapter extends BaseAdapter {
 			retView = convertView;
 		}
 
-		ImageView imgView = (ImageView) retView.findViewById(R.id.imageview_icon);
-		ImageView selectView = (ImageView) retView.findViewById(R.id.imageview_selection);
+		ImageView imgView = retView.findViewById(R.id.imageview_icon);
+		ImageView selectView = retView.findViewById(R.id.imageview_selection);
 		// Only valid for positions 1 to length, the ones getItemViewType sends here.
 		imgView.setImageResource(mBtnResIds[position - 1]);
 
