@@ -290,8 +290,7 @@ public class ContentsSelection extends Activity {
 
         // Runs the query synchronously on the calling thread, which here is the UI thread during
         // onCreate.
-        final Cursor cursor = cursorLoader.loadInBackground();
-        return cursor;
+        return cursorLoader.loadInBackground();
     }
 
     /**
@@ -415,8 +414,7 @@ public class ContentsSelection extends Activity {
                         long sec = durationSec % 60;
                         long min = (durationSec / 60) % 60;
                         long hour = durationSec / 3600;
-                        final String strDuration = String.format("%d:%02d:%02d", hour, min, sec);
-                        holder.tvDuration.setText(strDuration);
+                        holder.tvDuration.setText(String.format("%d:%02d:%02d", hour, min, sec));
                         holder.tvDuration.setVisibility(View.VISIBLE);
                         break;
 

@@ -145,8 +145,7 @@ public class MovieList extends Activity {
 	    CursorLoader cursorLoader = new CursorLoader(this, uri, projection, selection, null,
 	        MediaStore.Video.Media.DATE_ADDED+" DESC");        
 	    // Runs the query directly on the calling thread and returns its cursor.
-	    Cursor cursor = cursorLoader.loadInBackground();
-	    return cursor;
+	    return cursorLoader.loadInBackground();
 	}
 	
 	private DataContent prvGetContent(Cursor cursor, int position){
@@ -287,9 +286,6 @@ public class MovieList extends Activity {
 
 		@Override
 		public Object getItem(int position) {
-			 if (mMediaCursor == null) {
-			   
-			 }
 			return null;
 		}
 

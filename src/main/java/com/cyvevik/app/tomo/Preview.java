@@ -482,8 +482,7 @@ public class Preview extends Activity {
         ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
         // The width is known only after layout, so the height is set from it here on each focus
         // change instead of in onCreate.
-        int h = mSurfaceView.getWidth();
-        lp.height = h;
+        lp.height = mSurfaceView.getWidth();
 
         mSurfaceView.requestLayout();
     }

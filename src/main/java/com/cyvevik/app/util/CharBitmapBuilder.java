@@ -90,8 +90,7 @@ public class CharBitmapBuilder {
     	int idx = 0;
     	for(String s: cb.lines){
     		for(int i = 0; i < s.length(); i++){
-    			String tmp = s.substring(i, i + 1);
-    			cb.bmps[idx++] = prvGetBitmap(tmp, defHeight);
+    			cb.bmps[idx++] = prvGetBitmap(s.substring(i, i + 1), defHeight);
     		}
     	}
     }

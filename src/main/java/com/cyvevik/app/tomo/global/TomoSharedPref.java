@@ -74,13 +74,11 @@ public class TomoSharedPref {
     public static void increaseMakingCount(Context context) {
         SharedPreferences sp = context.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
 
-        int origin_cnt = sp.getInt(KEY_MAKING_COUNT, 0);
-        int cnt = origin_cnt + 1;
+        int cnt = sp.getInt(KEY_MAKING_COUNT, 0) + 1;
 
         // The count stops at 9999, so a stored 10000 from disableEstimationPopupForever is never
         // changed here.
         if(cnt <= 9999) {
-            sp = context.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
             edit.putInt(KEY_MAKING_COUNT, cnt);
 

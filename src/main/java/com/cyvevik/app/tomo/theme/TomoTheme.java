@@ -558,8 +558,7 @@ public class TomoTheme implements Parcelable {
 		}
 
 		ArrayList<Mesh> tmpArr = new ArrayList<Mesh>();
-		Mesh tmpMesh = new Mesh(pos, imgRatio, 0.0f, 0.0f);
-		tmpArr.add(tmpMesh);
+		tmpArr.add(new Mesh(pos, imgRatio, 0.0f, 0.0f));
 
 		return tmpArr;
 	}
@@ -680,8 +679,7 @@ public class TomoTheme implements Parcelable {
 			Thread preThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Scene tmpScene = sceneList.get(tmpIdx);
-					tmpScene.prepareBitmap(mContext);
+					sceneList.get(tmpIdx).prepareBitmap(mContext);
 				}
 			});
 			preThread.start();
@@ -691,8 +689,7 @@ public class TomoTheme implements Parcelable {
 			Thread preThread2 = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Scene tmpScene = sceneList.get(tmpIdx2);
-					tmpScene.prepareBitmap(mContext);
+					sceneList.get(tmpIdx2).prepareBitmap(mContext);
 				}
 			});
 			preThread2.start();
