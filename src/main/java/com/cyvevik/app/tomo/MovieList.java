@@ -149,15 +149,15 @@ public class MovieList extends Activity {
 	}
 	
 	private DataContent prvGetContent(Cursor cursor, int position){
-		DataContent tmp = null;
+		DataContent content = null;
 		// Returns null for positions outside the cursor; getView then keeps the loading image.
 		if (position >= 0 && position < cursor.getCount()){
 			cursor.moveToPosition(position);
-			tmp = new DataContent();
-			tmp.id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
-			tmp.path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+			content = new DataContent();
+			content.id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+			content.path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
 		}
-		return tmp;
+		return content;
 	}
 
 	OnSingleClickListener mRemoveBanBtnClickListener = new OnSingleClickListener() {
@@ -358,8 +358,8 @@ public class MovieList extends Activity {
 						}
 					}
 				};
-				VideoThumbnail streamImage = new VideoThumbnail();
-				streamImage.getVideoThumbnailAsync(MovieList.this, content.id, param);
+				VideoThumbnail vtLoader = new VideoThumbnail();
+				vtLoader.getVideoThumbnailAsync(MovieList.this, content.id, param);
 			}
 			return v;
 		}

@@ -107,7 +107,7 @@ public class ThemeRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceChanged(GL10 unused, int width, int height) {
-        float renderWith = 1.0f;
+        float renderWidth = 1.0f;
         float renderHeight = 1.0f;
 
         float screenWidth = (float) width;
@@ -119,10 +119,10 @@ public class ThemeRenderer implements GLSurfaceView.Renderer {
 
         // Fits the largest centred 1:1 viewport. For example, at 1080x1920 the ratio is 0.5625,
         // giving dst_h = 1080, dst_y = 420, dst_x = 0.
-        if (ratio > (renderWith / renderHeight))
-            dst_w = (int) (height * (renderWith / renderHeight));
+        if (ratio > (renderWidth / renderHeight))
+            dst_w = (int) (height * (renderWidth / renderHeight));
         else
-            dst_h = (int) (width * (renderHeight / renderWith));
+            dst_h = (int) (width * (renderHeight / renderWidth));
 
         dst_y = (height - dst_h) / 2;
         dst_x = (width - dst_w) / 2;

@@ -257,13 +257,13 @@ public class KeyFrameBuilder {
     }
 
     private void prvPrintKeyframe(float[] ret) {
-        String aaa = "";
+        String text = "";
         for (int i = 0; i < ret.length; i++) {
-            aaa +=  ", " + ret[i];
+            text +=  ", " + ret[i];
             if(i % Columns.NUM_OF_COLUMNS == Columns.NUM_OF_COLUMNS - 1) {
-                aaa += "\n";
+                text += "\n";
             }
         }
-        Log.d("KeyFrame", aaa);
+        Log.d("KeyFrame", text);
     }
 }

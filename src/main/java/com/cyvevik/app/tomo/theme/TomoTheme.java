@@ -700,10 +700,10 @@ public class TomoTheme implements Parcelable {
 	public void rebuild(Context context, boolean isRecord) {
 		mContext = context;
 
-		int mesh_port_size = mSquareSceneArr.size();
-		for (int mesh_si = 0; mesh_si < mesh_port_size; ++mesh_si) {
-			mSquareSceneArr.get(mesh_si).rebuild(context, isRecord);
-			mRectangleSceneArr.get(mesh_si).rebuild(context, isRecord);
+		int sceneCount = mSquareSceneArr.size();
+		for (int sceneIdx = 0; sceneIdx < sceneCount; ++sceneIdx) {
+			mSquareSceneArr.get(sceneIdx).rebuild(context, isRecord);
+			mRectangleSceneArr.get(sceneIdx).rebuild(context, isRecord);
 		}
 
 		if(mColorOverlay1 != null) mColorOverlay1.rebuild(mContext, isRecord);
